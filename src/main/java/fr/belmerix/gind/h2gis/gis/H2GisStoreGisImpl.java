@@ -23,7 +23,7 @@ import fr.belmerix.gind.gis.store_gis.GJaxbQuery;
 import fr.belmerix.gind.gis.store_gis.GJaxbQueryResponse;
 import fr.belmerix.gind.gis.store_gis.GJaxbUndeployGeoJSONFile;
 import fr.belmerix.gind.gis.store_gis.GJaxbUndeployGeoJSONFileResponse;
-import fr.belmerix.gind.marshaller.XMLJAXBContext;
+import fr.belmerix.gind.marshaller.xml.XMLJAXBContext;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbEdge;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbGenericModel;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;

@@ -15,6 +15,10 @@ public class H2GISGisLauncher extends AbstractLauncher {
 
 	private Map<String, Object> map = new HashMap<>();
 
+	public static void main(String[] args) throws Exception {
+		System.exit(new H2GISGisLauncher().launch(args) ? 0 : 1);
+	}
+
 	@Override
 	public String getInfo() {
 		StringBuffer res = new StringBuffer();
