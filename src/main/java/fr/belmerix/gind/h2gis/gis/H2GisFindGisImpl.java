@@ -24,6 +24,7 @@ import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
 
 import jakarta.jws.WebService;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.List;
 import java.util.Map;
@@ -202,9 +203,32 @@ public class H2GisFindGisImpl implements FindGis {
   public GJaxbFindConceptsInsideBBoxResponse findConceptsInsideBBox(GJaxbFindConceptsInsideBBox parameters)
       throws FaultMessage {
     LOG.trace("Executing operation findConceptsInsideBBox");
+    GJaxbFindConceptsInsideBBoxResponse res = new GJaxbFindConceptsInsideBBoxResponse();
 
-    GJaxbFindConceptsInsideBBoxResponse _return = null;
-    return _return;
+    try {
+      GJaxbGenericModel genModel = new GJaxbGenericModel();
+
+      // one query per mapped table, looking for the shapes lying inside the box
+      for (final Map.Entry<String, GJaxbTable> entry : getStoreConnexion().getTablesMapping().entrySet()) {
+        String tableName = entry.getKey().trim();
+        String query = "SELECT * FROM `" + tableName + "` WHERE ST_Contains(ST_MakeEnvelope(?, ?, ?, ?, 4326), `"
+            + tableName + "`.THE_GEOM)";
+        List<String> tables = getStoreConnexion().findTables(query);
+        try (PreparedStatement st = getStoreConnexion().getConnection().prepareStatement(query)) {
+          st.setFloat(1, parameters.getSouthWest().getLongitude());
+          st.setFloat(2, parameters.getSouthWest().getLatitude());
+          st.setFloat(3, parameters.getNorthEast().getLongitude());
+          st.setFloat(4, parameters.getNorthEast().getLatitude());
+          for (Map<String, Object> row : getStoreConnexion().getResult(st.executeQuery())) {
+            genModel.getNode().add(getStoreConnexion().convertToNode(row, tables));
+          }
+        }
+      }
+      res.setGenericModel(genModel);
+      return res;
+    } catch (Exception e) {
+      throw new FaultMessage(e.getMessage(), null, e);
+    }
   }
 
 }
