@@ -12,7 +12,7 @@ import org.apache.cxf.jaxws.JaxWsProxyFactoryBean;
 /** Free ports, SOAP clients and the test data sets under src/test/resources/data. */
 public class GisServiceTestSupport {
 
-	static int freePort() throws Exception {
+	public static int freePort() throws Exception {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
 		}

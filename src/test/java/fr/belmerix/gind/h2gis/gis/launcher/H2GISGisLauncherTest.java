@@ -3,10 +3,10 @@ package fr.belmerix.gind.h2gis.gis.launcher;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import fr.belmerix.gind.h2gis.gis.GisServiceTestSupport;
 import fr.belmerix.gind.launcher.Configuration;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -23,10 +23,7 @@ public class H2GISGisLauncherTest {
 
 	@Test
 	public void startServesBothServicesThenStops() throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
+		int port = GisServiceTestSupport.freePort();
 		H2GISGisLauncher launcher = new H2GISGisLauncher();
 		launcher.startRunner(new Configuration(settings("host=localhost\nport=" + port
 				+ "\nh2gis-database-url=jdbc:h2:mem:launcher\nh2gis-database-login=sa\nh2gis-database-pwd=sa\n")));
