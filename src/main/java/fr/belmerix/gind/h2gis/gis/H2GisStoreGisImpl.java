@@ -52,11 +52,10 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.SortedMap;
-import java.util.TreeMap;
 import java.util.UUID;
 
 import javax.xml.namespace.QName;
@@ -205,10 +204,6 @@ public class H2GisStoreGisImpl implements StoreGis {
 			URL mappingFileURL = URIHelper.resolve(URI.create(path), mappingFile).toURL();
 			GJaxbMappingModel mappingModel = XMLJAXBContext.getInstance().unmarshallDocument(mappingFileURL, GJaxbMappingModel.class);
 			String tableName = mappingModel.getTable().get(0).getTableName().toUpperCase();
-			// We record the table informations
-			getTablesMapping().put(tableName, mappingModel.getTable().get(0));
-			LOG.debug("ADD TABLE: "+tableName);
-			LOG.debug("NUMBER OF TABLE: "+getTablesMapping().size());
 			LOG.debug("SELECT count(*)>0 FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME like '"+tableName+"'");
 			String quotedTable = quoteIdentifier(tableName);
 			ResultSet tableExistsRS = executeQuery("SELECT count(*)>0 FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME like "+quoteLiteral(tableName)); 
@@ -217,15 +212,21 @@ public class H2GisStoreGisImpl implements StoreGis {
 		    	found=tableExistsRS.getBoolean(1);
 		    	LOG.debug("found "+found);
 		    }
+		    tableExistsRS.getStatement().close();
 		    if (found) {
 				LOG.warn(tableName+" already exists in database.");		    	
 		    } else {
 				execute("CALL GeoJsonRead("+quoteLiteral(parameters.getUrl().toString())+", "+quoteLiteral(tableName)+");");
 				ResultSet rs = executeQuery("SELECT count(*) FROM " + quotedTable);
 				List<Map<String, Object>> list = getResult(rs);
+				rs.getStatement().close();
 				long count = (long)list.get(0).get("COUNT(*)");
 				response.setCount(count);
 			}
+			// We record the table informations, once the table is there
+			getTablesMapping().put(tableName, mappingModel.getTable().get(0));
+			LOG.debug("ADD TABLE: "+tableName);
+			LOG.debug("NUMBER OF TABLE: "+getTablesMapping().size());
 		    if (indexActivated) {
 		    	execute("CREATE SPATIAL INDEX  if not exists \""+tableName.replace("\"", "\"\"")+"_sp_idx\" ON "+quotedTable+"(THE_GEOM)");
 			}
@@ -242,6 +243,7 @@ public class H2GisStoreGisImpl implements StoreGis {
 		try { 
 			ResultSet rs = executeQuery(parameters.getQuery());
 			List<Map<String, Object>> list = getResult(rs);
+			rs.getStatement().close();
 			GJaxbGenericModel genModel = new GJaxbGenericModel();
 			
 			List<String> tables = findTables(parameters.getQuery());
@@ -352,7 +354,9 @@ public class H2GisStoreGisImpl implements StoreGis {
 			node.getGeolocation().getItemView().get(0).setPoint(new GJaxbPoint());
 			node.getGeolocation().getItemView().get(0).getPoint().setLatitude((float) new Float(point.getCoordinate().y).doubleValue());
 			node.getGeolocation().getItemView().get(0).getPoint().setLongitude((float) new Float(point.getCoordinate().x).doubleValue());
-			node.getGeolocation().getItemView().get(0).getPoint().setImage(metaNode.getGeolocation().getPoint().getImage());
+			if (metaNode.getGeolocation().getPoint()!=null) {
+				node.getGeolocation().getItemView().get(0).getPoint().setImage(metaNode.getGeolocation().getPoint().getImage());
+			}
 		} else if (geom instanceof MultiLineString) {
 			MultiLineString line = (MultiLineString)geom;
 			node.setGeolocation(new GJaxbNode.Geolocation());
@@ -400,12 +404,9 @@ public class H2GisStoreGisImpl implements StoreGis {
 	}
 	
 	public void findParentNode(GJaxbGenericModel genModel) {
-		SortedMap<Float,GJaxbNode> orderByArea = new TreeMap<Float, GJaxbNode>();
-		for (GJaxbNode node : genModel.getNode()) {
-			orderByArea.put(Float.parseFloat(GenericModelHelper.findProperty("area", node.getProperty()).getValue()), node);
-		}
+		List<GJaxbNode> croissantOrder = new ArrayList<GJaxbNode>(genModel.getNode());
+		croissantOrder.sort(Comparator.comparing((GJaxbNode node) -> Float.parseFloat(GenericModelHelper.findProperty("area", node.getProperty()).getValue())));
 		GJaxbNode parentNode = null;
-		List<GJaxbNode> croissantOrder = new ArrayList<GJaxbNode>(orderByArea.values());
 		Collections.reverse(croissantOrder);
 		for (GJaxbNode node : croissantOrder) {
 			if (parentNode!=null) {
@@ -462,7 +463,7 @@ public class H2GisStoreGisImpl implements StoreGis {
 			String tableName = parameters.getTableName();
 			execute("DROP TABLE " + quoteIdentifier(tableName));
 			repositoryManager.deleteResource(tableName);
-			getTablesMapping().remove(tableName);
+			getTablesMapping().remove(tableName.toUpperCase());
 			return res;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -109,6 +109,14 @@ public class H2GisStoreGisTest {
 	}
 
 	@Test
+	public void loadOfABrokenFileFaultsAndStoresNothing() throws Exception {
+		File geoJSON = copyDataSet("PLACES", "BROKEN", new File(work, "broken"));
+		Files.writeString(geoJSON.toPath(), "{");
+		assertThrows(Exception.class, () -> load(store, geoJSON));
+		assertFalse(stored().containsKey("BROKEN"));
+	}
+
+	@Test
 	public void queryTurnsRowsIntoStyledNodes() throws Exception {
 		load(store, data("ZONES.geojson"));
 		load(store, data("PLACES.geojson"));
@@ -147,19 +155,19 @@ public class H2GisStoreGisTest {
 
 	@Test
 	public void deployListsThenUndeployRemovesTheTable() throws Exception {
-		File dir = new File(work, "TRACKS");
-		copyDataSet("ROADS", "TRACKS", dir);
+		File dir = new File(work, "tracks");
+		copyDataSet("ROADS", "tracks", dir);
 		GJaxbDeployGeoJSONFileResponse deployed = deploy(dir);
-		assertEquals("TRACKS", deployed.getTableName());
+		assertEquals("tracks", deployed.getTableName());
 		assertEquals(1, deployed.getCount());
-		assertNotNull(service.getRepositoryManager().getResource(null, "TRACKS.zip"));
-		assertEquals("Roads", stored().get("TRACKS"));
+		assertNotNull(service.getRepositoryManager().getResource(null, "tracks.zip"));
+		assertEquals("Roads", stored().get("tracks"));
 
 		GJaxbUndeployGeoJSONFile request = new GJaxbUndeployGeoJSONFile();
-		request.setTableName("TRACKS");
+		request.setTableName(deployed.getTableName());
 		store.undeployGeoJSONFile(request);
-		assertFalse(stored().containsKey("TRACKS"));
-		assertNull(service.getRepositoryManager().getResource(null, "TRACKS.zip"));
+		assertFalse(stored().containsKey("tracks"));
+		assertNull(service.getRepositoryManager().getResource(null, "tracks.zip"));
 		assertTrue(faultOf(() -> query("SELECT * FROM TRACKS")).startsWith("Table \"TRACKS\" not found"));
 	}
 
