@@ -26,6 +26,7 @@ import jakarta.jws.WebService;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -84,6 +85,7 @@ public class H2GisFindGisImpl implements FindGis {
             stat.setNumberNodesReceived(0);
 
             int numberFound = 0;
+            List<Runnable> tasks = new ArrayList<Runnable>();
 
             // with the mapping, we know withc table are used for node, we will create one CallbackClient for each table
             for (final Map.Entry<String, GJaxbTable> entry : getStoreConnexion().getTablesMapping().entrySet()) {
@@ -110,16 +112,15 @@ public class H2GisFindGisImpl implements FindGis {
 
               // the whole result is read into a list before it is passed to the threads
               List<Map<String, Object>> list = getStoreConnexion().getResult(rs);
+              rs.getStatement().close();
               numberFound = numberFound + list.size();
               LOG.trace("numberFound {}", numberFound);
 
               List<String> tables = getStoreConnexion().findTables(query);
 
               for (final Map<String, Object> map : list) {
-                // for each node, one thread is created
-
-                ExecutorService executor = Executors.newSingleThreadExecutor();
-                executor.execute(new Runnable() {
+                // for each node, one task is made, started once the statistic is complete
+                tasks.add(new Runnable() {
                   public void run() {
                     try {
                       GJaxbNode node = getStoreConnexion().convertToNode(map, tables);
@@ -146,11 +147,18 @@ public class H2GisFindGisImpl implements FindGis {
             }
             LOG.trace("stat numberFound {}", numberFound);
             stat.setNumberNodesFound(numberFound);
+            for (Runnable task : tasks) {
+              // for each node, one thread is created
+              ExecutorService executor = Executors.newSingleThreadExecutor();
+              executor.execute(task);
+              executor.shutdown();
+            }
           } catch (Exception e) {
             LOG.error(e.getMessage(), e);
           }
         }
       });
+      service.shutdown();
 
       res.setQueryId(queryId);
 

@@ -86,6 +86,10 @@ public class H2GisFindGisTest {
 		}
 	}
 
+	private static long searchThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("pool-")).count();
+	}
+
 	@Test
 	public void insidePolygonSendsEachNodeToTheCallback() throws Exception {
 		String address = "http://localhost:" + freePort() + "/callback";
@@ -107,11 +111,16 @@ public class H2GisFindGisTest {
 				assertNotNull("no node received", received);
 				assertEquals(queryId, received.getQueryId());
 				assertEquals("test", GenericModelHelper.findProperty("caller", received.getProperty()).getValue());
-				assertNotNull(received.getStatistic());
+				assertEquals(2, received.getStatistic().getNumberNodesFound());
 				names.add(name(received.getGenericModel().getNode().get(0)));
 			}
 			assertEquals(Set.of("well", "road"), names);
 			assertNull(Callback.RECEIVED.poll(1, TimeUnit.SECONDS));
+			// the search and callback threads end once their work is done
+			for (int i = 0; i < 50 && searchThreads() > 0; i++) {
+				Thread.sleep(100);
+			}
+			assertEquals(0, searchThreads());
 		} finally {
 			callback.stop();
 		}
