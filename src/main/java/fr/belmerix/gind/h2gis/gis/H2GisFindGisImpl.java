@@ -112,7 +112,6 @@ public class H2GisFindGisImpl implements FindGis {
 
               // the whole result is read into a list before it is passed to the threads
               List<Map<String, Object>> list = getStoreConnexion().getResult(rs);
-              rs.getStatement().close();
               numberFound = numberFound + list.size();
               LOG.trace("numberFound {}", numberFound);
 

@@ -150,6 +150,7 @@ public class H2GisStoreGisImpl implements StoreGis {
 		return connection;
 	}
 	
+	/** Reads every row of rs, then closes the statement behind it. */
 	public List<Map<String, Object>> getResult(ResultSet rs) throws Exception {
 	    List<Map<String, Object>> res= new ArrayList<Map<String, Object>>();
 	    ResultSetMetaData rsmd = rs.getMetaData();
@@ -161,6 +162,7 @@ public class H2GisStoreGisImpl implements StoreGis {
 	        }
 	        res.add(map);
 	    }
+	    rs.getStatement().close();
 		return res;
 	}
 	
@@ -219,7 +221,6 @@ public class H2GisStoreGisImpl implements StoreGis {
 				execute("CALL GeoJsonRead("+quoteLiteral(parameters.getUrl().toString())+", "+quoteLiteral(tableName)+");");
 				ResultSet rs = executeQuery("SELECT count(*) FROM " + quotedTable);
 				List<Map<String, Object>> list = getResult(rs);
-				rs.getStatement().close();
 				long count = (long)list.get(0).get("COUNT(*)");
 				response.setCount(count);
 			}
@@ -243,7 +244,6 @@ public class H2GisStoreGisImpl implements StoreGis {
 		try { 
 			ResultSet rs = executeQuery(parameters.getQuery());
 			List<Map<String, Object>> list = getResult(rs);
-			rs.getStatement().close();
 			GJaxbGenericModel genModel = new GJaxbGenericModel();
 			
 			List<String> tables = findTables(parameters.getQuery());
