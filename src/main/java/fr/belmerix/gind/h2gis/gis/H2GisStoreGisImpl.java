@@ -342,8 +342,8 @@ public class H2GisStoreGisImpl implements StoreGis {
 			}
 			for (Coordinate coord : polygon.getCoordinates()) {
 				GJaxbPoint point = new GJaxbPoint();
-				point.setLatitude((float) new Float(coord.y).doubleValue());
-				point.setLongitude((float) new Float(coord.x).doubleValue());
+				point.setLatitude((float) coord.y);
+				point.setLongitude((float) coord.x);
 				node.getGeolocation().getItemView().get(0).getArea().getPoint().add(point);
 			}
 			node.getGeolocation().getItemView().get(0).setRedesign(false);
@@ -352,8 +352,8 @@ public class H2GisStoreGisImpl implements StoreGis {
 			node.setGeolocation(new GJaxbNode.Geolocation());
 			node.getGeolocation().getItemView().add(new GJaxbNode.Geolocation.ItemView());
 			node.getGeolocation().getItemView().get(0).setPoint(new GJaxbPoint());
-			node.getGeolocation().getItemView().get(0).getPoint().setLatitude((float) new Float(point.getCoordinate().y).doubleValue());
-			node.getGeolocation().getItemView().get(0).getPoint().setLongitude((float) new Float(point.getCoordinate().x).doubleValue());
+			node.getGeolocation().getItemView().get(0).getPoint().setLatitude((float) point.getCoordinate().y);
+			node.getGeolocation().getItemView().get(0).getPoint().setLongitude((float) point.getCoordinate().x);
 			if (metaNode.getGeolocation().getPoint()!=null) {
 				node.getGeolocation().getItemView().get(0).getPoint().setImage(metaNode.getGeolocation().getPoint().getImage());
 			}
@@ -372,8 +372,8 @@ public class H2GisStoreGisImpl implements StoreGis {
 			}
 			for (Coordinate coord : line.getCoordinates()) {
 				GJaxbPoint point1 = new GJaxbPoint();
-				point1.setLatitude((float) new Float(coord.y).doubleValue());
-				point1.setLongitude((float) new Float(coord.x).doubleValue());
+				point1.setLatitude((float) coord.y);
+				point1.setLongitude((float) coord.x);
 				node.getGeolocation().getItemView().get(0).getPolyline().getPoint().add(point1);
 			}
 			node.getGeolocation().getItemView().get(0).setRedesign(false);
@@ -392,8 +392,8 @@ public class H2GisStoreGisImpl implements StoreGis {
 			}
 			for (Coordinate coord : line.getCoordinates()) {
 				GJaxbPoint point1 = new GJaxbPoint();
-				point1.setLatitude((float) new Float(coord.y).doubleValue());
-				point1.setLongitude((float) new Float(coord.x).doubleValue());
+				point1.setLatitude((float) coord.y);
+				point1.setLongitude((float) coord.x);
 				node.getGeolocation().getItemView().get(0).getPolyline().getPoint().add(point1);
 			}
 			node.getGeolocation().getItemView().get(0).setRedesign(false);
