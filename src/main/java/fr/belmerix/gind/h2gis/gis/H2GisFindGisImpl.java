@@ -78,8 +78,6 @@ public class H2GisFindGisImpl implements FindGis {
             multiPolygon += p1.getLongitude() + "  " + p1.getLatitude();
             multiPolygon += ")))";
 
-            String mp = multiPolygon;
-
             GJaxbReceiveConceptContainedInPolygon.Statistic stat = new GJaxbReceiveConceptContainedInPolygon.Statistic();
             stat.setNumberNodesFound(0);
             stat.setNumberNodesReceived(0);
@@ -100,11 +98,11 @@ public class H2GisFindGisImpl implements FindGis {
 
               if (GJaxbTypeType.POLYGON.equals(table.getType()) || GJaxbTypeType.POINT.equals(table.getType())) {
                 query = "SELECT *, ST_Area(`" + tableName + "`.THE_GEOM) FROM `" + tableName + "`" + " WHERE `" + tableName
-                    + "`.THE_GEOM && ST_GeomFromText('" + mp + "', 4326)" + " AND ST_Contains(ST_GeomFromText('" + mp
+                    + "`.THE_GEOM && ST_GeomFromText('" + multiPolygon + "', 4326)" + " AND ST_Contains(ST_GeomFromText('" + multiPolygon
                     + "', 4326), `" + tableName + "`.THE_GEOM)";
               } else {
-                query = "SELECT * FROM `" + tableName + "`" + " WHERE ST_GeomFromText('" + mp + "', 4326)" + " && `"
-                    + tableName + "`.THE_GEOM" + " AND ST_Intersects(ST_GeomFromText('" + mp + "', 4326), `" + tableName
+                query = "SELECT * FROM `" + tableName + "`" + " WHERE ST_GeomFromText('" + multiPolygon + "', 4326)" + " && `"
+                    + tableName + "`.THE_GEOM" + " AND ST_Intersects(ST_GeomFromText('" + multiPolygon + "', 4326), `" + tableName
                     + "`.THE_GEOM)";
               }
 

@@ -28,7 +28,6 @@ import fr.belmerix.gind.modeler.genericmodel.GJaxbEdge;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbGenericModel;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbPoint;
-import fr.belmerix.gind.modeler.genericmodel.GJaxbProperty;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbRelationModeType;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbStatusType;
 import fr.belmerix.gind.modeler.metamodel.GJaxbEffectiveConceptType;
@@ -50,7 +49,6 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -277,7 +275,7 @@ public class H2GisStoreGisImpl implements StoreGis {
 			ts=ts.substring(0,ts.lastIndexOf(" where "));
 		}
 		List<String> l = new ArrayList<String>();
-		for (String table : Arrays.asList(res.split(","))) {
+		for (String table : res.split(",")) {
 			l.add(table.trim().replace("`", ""));
 		}
 		return l;
@@ -308,7 +306,6 @@ public class H2GisStoreGisImpl implements StoreGis {
 			}
 			String propertyName = propMapping.getTarget().getPropertyName();
 			String propertyValue=null;
-			GJaxbProperty prop = null;
 
 			GJaxbSource source = propMapping.getSource().get(0);
 			if (source.getColumnName()!=null) {
@@ -322,8 +319,7 @@ public class H2GisStoreGisImpl implements StoreGis {
 					propertyValue=propertyValue.replace("${id}", node.getId());
 				}
 			}
-			prop = GenericModelHelper.createProperty(propertyName, propertyValue);
-			node.getProperty().add(prop);
+			node.getProperty().add(GenericModelHelper.createProperty(propertyName, propertyValue));
 		}
 		
 		Object geom = row.get("THE_GEOM");

@@ -36,7 +36,7 @@ public class RepositoryManager {
     }
 
     public RepositoryResult getResource(List<String> extensions, String zipName) throws Exception {
-        File mainDirectory = new File(repositoryPath, zipName.toString().replace(".zip", ""));
+        File mainDirectory = new File(repositoryPath, zipName.replace(".zip", ""));
 
         if (mainDirectory.exists()) {
             return new RepositoryResult(mainDirectory);
