@@ -400,11 +400,11 @@ public class H2GisStoreGisImpl implements StoreGis {
 	}
 	
 	public void findParentNode(GJaxbGenericModel genModel) {
-		List<GJaxbNode> croissantOrder = new ArrayList<GJaxbNode>(genModel.getNode());
-		croissantOrder.sort(Comparator.comparing((GJaxbNode node) -> Float.parseFloat(GenericModelHelper.findProperty("area", node.getProperty()).getValue())));
+		List<GJaxbNode> nodesByArea = new ArrayList<GJaxbNode>(genModel.getNode());
+		nodesByArea.sort(Comparator.comparing((GJaxbNode node) -> Float.parseFloat(GenericModelHelper.findProperty("area", node.getProperty()).getValue())));
 		GJaxbNode parentNode = null;
-		Collections.reverse(croissantOrder);
-		for (GJaxbNode node : croissantOrder) {
+		Collections.reverse(nodesByArea);
+		for (GJaxbNode node : nodesByArea) {
 			if (parentNode!=null) {
 				GJaxbEdge containsEdge = GenericModelHelper.createEdgeBetweenNodes(node, parentNode, new QName("http://fr.belmerix.gind/uml-model", "Compose"), GJaxbRelationModeType.COMPOSITION);
 				genModel.getEdge().add(containsEdge);
